@@ -9,10 +9,18 @@
  */
 package com.lanvevel.app
 
+import android.app.DownloadManager
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
+import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -21,7 +29,9 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,7 +55,9 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Only enablePullToRefresh is read again on recomposition, in the update block; every other flag
@@ -376,4 +388,153 @@ private fun parseThemeColor(rawColor: String): Color? {
     // parseColor throws IllegalArgumentException on unknown formats; runCatching turns that into
     // null rather than a crash.
     return runCatching { Color(android.graphics.Color.parseColor(rawColor)) }.getOrNull()
+}
+
+/**
+ * The launcher activity. It leaves the splash theme, shows WebToAppScreen with the settings below
+ * and answers the screen's callbacks: the file chooser, external links, finishing and downloads.
+ */
+class MainActivity : ComponentActivity() {
+    // Sent as the Referer of DownloadManager downloads.
+    private var downloadReferer: String? = null
+    // The file chooser request waiting for the picker; each is answered exactly once.
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.WebToAppPostSplashTheme)
+        super.onCreate(savedInstanceState)
+        val appTitle = getString(R.string.app_name)
+        val blobDownloader = BlobDownloader()
+        setContent {
+            WebToAppScreen(
+                appTitle = appTitle,
+                startUrl = START_URL,
+                themeColor = THEME_COLOR,
+                statusBarColor = STATUS_BAR_COLOR,
+                showTitleBar = SHOW_TITLE_BAR,
+                followPageTitle = FOLLOW_PAGE_TITLE,
+                enablePullToRefresh = ENABLE_PULL_TO_REFRESH,
+                enableFileUpload = ENABLE_FILE_UPLOAD,
+                enableFileDownload = ENABLE_FILE_DOWNLOAD,
+                openExternalLinksInBrowser = OPEN_EXTERNAL_LINKS_IN_BROWSER,
+                allowedDomains = ALLOWED_DOMAINS,
+                onRequestFileChooser = ::openFileChooser,
+                onRequestFinish = ::finish,
+                updateDownloadReferer = { downloadReferer = it },
+                openExternalLink = ::openExternalLink,
+                downloadListener = DownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
+                    enqueueDownload(url, userAgent, contentDisposition, mimeType)
+                },
+                requestBlobDownload = ::requestBlobDownload,
+                downloadJavascriptBridge = blobDownloader
+            )
+        }
+    }
+
+    // Where no app can open the link, a Toast says so instead of a crash.
+    private fun openExternalLink(url: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, "No app can open this link", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // Returning true promises callback an answer from onActivityResult.
+    private fun openFileChooser(
+        callback: ValueCallback<Array<Uri>>,
+        params: WebChromeClient.FileChooserParams?
+    ): Boolean {
+        if (!ENABLE_FILE_UPLOAD) {
+            return false
+        }
+        filePathCallback?.onReceiveValue(null)
+        filePathCallback = callback
+        val intent = params?.createIntent()
+            ?: Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+        if (params?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        }
+        return try {
+            startActivityForResult(intent, FILE_CHOOSER_REQUEST)
+            true
+        } catch (e: ActivityNotFoundException) {
+            filePathCallback = null
+            callback.onReceiveValue(null)
+            Toast.makeText(this, "No app can pick files", Toast.LENGTH_SHORT).show()
+            false
+        }
+    }
+
+    // Several picked files come as ClipData, one as the intent's data; a cancel hands on null.
+    @Deprecated("The picker is started with startActivityForResult")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != FILE_CHOOSER_REQUEST) {
+            return
+        }
+        val clipData = data?.clipData
+        val uris = when {
+            resultCode != RESULT_OK -> null
+            clipData != null -> Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+            else -> data?.data?.let { arrayOf(it) }
+        }
+        filePathCallback?.onReceiveValue(uris)
+        filePathCallback = null
+    }
+
+    // The system saves http(s) downloads into the public Downloads directory.
+    private fun enqueueDownload(url: String, userAgent: String, contentDisposition: String, mimeType: String) {
+        val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
+        val request = DownloadManager.Request(Uri.parse(url))
+            .setMimeType(mimeType)
+            .addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+            .addRequestHeader("User-Agent", userAgent)
+            .addRequestHeader("Referer", downloadReferer)
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+        (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+        Toast.makeText(this, "Downloading $fileName", Toast.LENGTH_SHORT).show()
+    }
+
+    // Only the page can read a blob: URL, so a script there hands its bytes to the bridge.
+    private fun requestBlobDownload(view: WebView, url: String, contentDisposition: String, mimeType: String) {
+        val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
+        val script = """
+            fetch(${JSONObject.quote(url)}).then(response => response.blob()).then(blob => {
+                const reader = new FileReader();
+                reader.onloadend = () => AndroidBlobDownloader.saveDataUrl(
+                    reader.result, ${JSONObject.quote(fileName)}, ${JSONObject.quote(mimeType)});
+                reader.readAsDataURL(blob);
+            });
+        """.trimIndent()
+        view.evaluateJavascript(script, null)
+    }
+
+    // The page's AndroidBlobDownloader. It runs on the WebView's JavaScript thread.
+    private inner class BlobDownloader {
+        @JavascriptInterface
+        fun saveDataUrl(dataUrl: String, fileName: String, mimeType: String) {
+            val saved = runCatching {
+                val bytes = Base64.decode(dataUrl.substringAfter(','), Base64.DEFAULT)
+                File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName).apply { writeBytes(bytes) }
+            }.getOrNull()
+            val message = if (saved != null) "Saved ${saved.name}" else "Download failed"
+            runOnUiThread { Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    companion object {
+        const val START_URL = "https://example.com/"
+        const val THEME_COLOR = "#1E88E5"
+        const val STATUS_BAR_COLOR = ""
+        const val SHOW_TITLE_BAR = false
+        const val FOLLOW_PAGE_TITLE = true
+        const val ENABLE_PULL_TO_REFRESH = true
+        const val ENABLE_FILE_UPLOAD = true
+        const val ENABLE_FILE_DOWNLOAD = true
+        const val OPEN_EXTERNAL_LINKS_IN_BROWSER = true
+        val ALLOWED_DOMAINS = setOf("example.com")
+        private const val FILE_CHOOSER_REQUEST = 1
+    }
 }
