@@ -153,6 +153,11 @@ class MainActivityTest {
         val result = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
         assertArrayEquals(uris, pickFiles(FileChooserParams.MODE_OPEN_MULTIPLE, Activity.RESULT_OK, result))
         assertNull(pickFiles(FileChooserParams.MODE_OPEN, Activity.RESULT_CANCELED, null))
+        // Where no app can pick files, the request is answered with null and declined.
+        shadowOf(activity.application).checkActivities(true)
+        val answers = ArrayList<Array<Uri>?>()
+        assertFalse(shadowWebView.webChromeClient.onShowFileChooser(webView, ValueCallback { answers.add(it) }, null))
+        assertEquals(listOf(null), answers)
     }
 
     @Test
