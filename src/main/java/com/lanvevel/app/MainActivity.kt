@@ -512,7 +512,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // The page's AndroidBlobDownloader. It runs on the WebView's JavaScript thread.
-    private inner class BlobDownloader {
+    inner class BlobDownloader {
         @JavascriptInterface
         fun saveDataUrl(dataUrl: String, fileName: String, mimeType: String) {
             val saved = runCatching {
