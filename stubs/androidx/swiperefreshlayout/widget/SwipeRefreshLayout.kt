@@ -19,6 +19,10 @@ class SwipeRefreshLayout(context: Context) : FrameLayout(context) {
     private var colors = intArrayOf(Color.BLACK)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     private val density = resources.displayMetrics.density
+    private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = 3 * density
+    }
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downY = 0f
 
@@ -65,14 +69,10 @@ class SwipeRefreshLayout(context: Context) : FrameLayout(context) {
         val x = width / 2f
         val y = 40 * density
         canvas.drawCircle(x, y, 20 * density, paint)
-        val arc = Paint(paint).apply {
-            style = Paint.Style.STROKE
-            strokeWidth = 3 * density
-        }
         val sweep = 270f / colors.size
         colors.forEachIndexed { index, color ->
-            arc.color = color
-            canvas.drawArc(x - 12 * density, y - 12 * density, x + 12 * density, y + 12 * density, index * sweep, sweep, false, arc)
+            arcPaint.color = color
+            canvas.drawArc(x - 12 * density, y - 12 * density, x + 12 * density, y + 12 * density, index * sweep, sweep, false, arcPaint)
         }
     }
 }
