@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.util.Base64
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
 import android.webkit.JavascriptInterface
@@ -168,9 +169,9 @@ private fun WebToAppScreen(
                                     reload()
                                 }
                             }
-                            // -1 is MATCH_PARENT, so the WebView fills the refresh layout in both
+                            // MATCH_PARENT makes the WebView fill the refresh layout in both
                             // directions.
-                            swipeRefresh.addView(this, ViewGroup.LayoutParams(-1, -1))
+                            swipeRefresh.addView(this, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                             settings.apply {
                                 javaScriptEnabled = true
                                 domStorageEnabled = true
